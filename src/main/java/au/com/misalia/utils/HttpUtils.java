@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -144,10 +145,11 @@ public class HttpUtils {
 
 	public static String escapeURIPathParam(String input) {
 		StringBuilder resultStr = new StringBuilder();
-		for (char ch : input.toCharArray()) {
+		for (byte b : input.getBytes(StandardCharsets.UTF_8)) {
+			char ch = (char) (b & 0xFF);
 			if (isUnsafe(ch)) {
 				resultStr.append('%');
-				// Writes two hex digits per character. For example, a space (32) gives 32/16=2 and
+				// Writes two hex digits per UTF-8 byte. For example, a space (32) gives 32/16=2 and
 				// 32%16=0, so "%20", and '|' (124) gives 7 and 12, so "%7C".
 				resultStr.append(toHex(ch / 16));
 				resultStr.append(toHex(ch % 16));
@@ -164,9 +166,9 @@ public class HttpUtils {
 	}
 
 	private static boolean isUnsafe(char ch) {
-		// Characters above 128 are escaped along with the reserved and delimiter characters listed
-		// below.
-		if (ch > 128 || ch < 0)
+		// Bytes above 127, which make up every non-ASCII character, are escaped along with the
+		// reserved and delimiter characters listed below.
+		if (ch > 127 || ch < 0)
 			return true;
 		return " %$&+,/:;=?@<>#%|".indexOf(ch) >= 0;
 	}

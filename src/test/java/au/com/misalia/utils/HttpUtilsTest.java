@@ -117,7 +117,7 @@ public class HttpUtilsTest {
 
 	@Test
 	public void escapeURIPathParamEscapesUnsafeCharacters() {
-		assertEquals("ab12%20%7C%2F%3A%3F%26%3D%25%E9", HttpUtils.escapeURIPathParam("ab12 |/:?&=%\u00e9"));
+		assertEquals("ab12%20%7C%2F%3A%3F%26%3D%25%C3%80%E4%B8%AD", HttpUtils.escapeURIPathParam("ab12 |/:?&=%\u00c0\u4e2d"));
 		assertEquals("", HttpUtils.escapeURIPathParam(""));
 	}
 
