@@ -105,8 +105,9 @@ public class HttpUtils {
 		HttpClient httpclient = new DefaultHttpClient();
 		URL url = new URL(urlString);
 		// The multi-argument URI constructor quotes characters that are illegal in each component,
-		// so a path or query with spaces still yields a valid request URI.
-		HttpGet httpCall = new HttpGet(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()));
+		// so a path or query with spaces still yields a valid request URI. It quotes '%' too, so an
+		// escape already in the URL, such as "%7C", is turned back from "%257C".
+		HttpGet httpCall = new HttpGet(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()).toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
 		HttpResponse response = httpclient.execute(httpCall);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		IOUtils.copyLarge(response.getEntity().getContent(), output);
@@ -116,7 +117,7 @@ public class HttpUtils {
 	public static InputStream executeURLAndReturnInputStream(String urlString) throws IllegalStateException, IOException, URISyntaxException {
 		HttpClient httpclient = new DefaultHttpClient();
 		URL url = new URL(urlString);
-		HttpGet httpCall = new HttpGet(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()));
+		HttpGet httpCall = new HttpGet(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()).toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
 		HttpResponse response = httpclient.execute(httpCall);
 		// The caller owns the returned stream and must read and close it. Nothing here closes it.
 		return response.getEntity().getContent();
@@ -136,7 +137,7 @@ public class HttpUtils {
 	public static byte[] executeURLAsGetAndReturnByteArray(String urlString) throws IllegalStateException, IOException, URISyntaxException {
 		HttpClient httpclient = new DefaultHttpClient();
 		URL url = new URL(urlString);
-		HttpGet httpCall = new HttpGet(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()));
+		HttpGet httpCall = new HttpGet(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()).toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
 		HttpResponse response = httpclient.execute(httpCall);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		IOUtils.copy(response.getEntity().getContent(), output);

@@ -101,6 +101,9 @@ public class HttpUtilsTest {
 		assertEquals("GET", method);
 		assertEquals("/a%20b", path);
 		assertEquals("q=c%20d", query);
+		HttpUtils.executeURLAsGetAndReturnByteArray(base + "/a%7Cb?q=c%26d");
+		assertEquals("/a%7Cb", path);
+		assertEquals("q=c%26d", query);
 		assertArrayEquals(answer, new HttpUtils().executeURL(base + "/plain"));
 		assertEquals("/plain", path);
 		assertNull(query);
