@@ -35,6 +35,7 @@ public class HttpUtils {
 		HttpResponse response = httpclient.execute(httpCall);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		IOUtils.copy(response.getEntity().getContent(), output);
+		httpclient.getConnectionManager().shutdown();
 		// True only when the whole body equals "PROCESSED", ignoring case. Surrounding whitespace
 		// or extra text gives false.
 		return "PROCESSED".equalsIgnoreCase(new String(output.toByteArray(), "UTF-8"));
@@ -49,6 +50,7 @@ public class HttpUtils {
 		HttpResponse response = httpclient.execute(httpCall);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		IOUtils.copy(response.getEntity().getContent(), output);
+		httpclient.getConnectionManager().shutdown();
 		final String responseBack = new String(output.toByteArray(), "UTF-8");
 		// A blank body or "SUCCESS" in any case counts as success. Any other body goes back as the
 		// failure message. The map always holds exactly one entry.
@@ -72,6 +74,7 @@ public class HttpUtils {
 		HttpResponse response = httpclient.execute(httpCall);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		IOUtils.copy(response.getEntity().getContent(), output);
+		httpclient.getConnectionManager().shutdown();
 		return output.toByteArray();
 	}
 
@@ -83,6 +86,7 @@ public class HttpUtils {
 		HttpResponse response = httpclient.execute(httpCall);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		IOUtils.copyLarge(response.getEntity().getContent(), output);
+		httpclient.getConnectionManager().shutdown();
 		return output.toByteArray();
 	}
 
@@ -98,6 +102,7 @@ public class HttpUtils {
 		HttpResponse response = httpclient.execute(httpCall);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		IOUtils.copyLarge(response.getEntity().getContent(), output);
+		httpclient.getConnectionManager().shutdown();
 		return output.toByteArray();
 	}
 
@@ -111,6 +116,7 @@ public class HttpUtils {
 		HttpResponse response = httpclient.execute(httpCall);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		IOUtils.copyLarge(response.getEntity().getContent(), output);
+		httpclient.getConnectionManager().shutdown();
 		return output.toByteArray();
 	}
 
@@ -118,6 +124,8 @@ public class HttpUtils {
 		HttpClient httpclient = new DefaultHttpClient();
 		URL url = new URL(urlString);
 		HttpGet httpCall = new HttpGet(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()).toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
+		// Asks for the connection to close once the caller has read or closed the stream.
+		httpCall.setHeader("Connection", "close");
 		HttpResponse response = httpclient.execute(httpCall);
 		// The caller owns the returned stream and must read and close it. Nothing here closes it.
 		return response.getEntity().getContent();
@@ -131,6 +139,7 @@ public class HttpUtils {
 		HttpResponse response = httpclient.execute(httpCall);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		IOUtils.copyLarge(response.getEntity().getContent(), output);
+		httpclient.getConnectionManager().shutdown();
 		return output.toByteArray();
 	}
 
@@ -141,6 +150,7 @@ public class HttpUtils {
 		HttpResponse response = httpclient.execute(httpCall);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		IOUtils.copy(response.getEntity().getContent(), output);
+		httpclient.getConnectionManager().shutdown();
 		return output.toByteArray();
 	}
 

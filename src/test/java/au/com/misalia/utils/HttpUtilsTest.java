@@ -10,8 +10,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -92,6 +96,33 @@ public class HttpUtilsTest {
 		assertArrayEquals(answer, HttpUtils.executeURLAsPostAndReturnByteArray(base + "/xml", "<b/>", "X-Hint", "yes"));
 		assertEquals("<b/>", new String(body, "UTF-8"));
 		assertEquals("yes", header);
+	}
+
+	private interface Call {
+		void run(String url) throws Exception;
+	}
+
+	private void assertClosesItsConnection(Call call) throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			FutureTask<Socket> accepted = new FutureTask<>(() -> {
+				Socket socket = listener.accept();
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("UTF-8"));
+				return socket;
+			});
+			new Thread(accepted).start();
+			call.run("http://127.0.0.1:" + listener.getLocalPort() + "/");
+			try (Socket socket = accepted.get()) {
+				socket.setSoTimeout(5000);
+				// The request is read to the end of the stream, which comes only once the client closes the connection.
+				assertTrue(IOUtils.toString(socket.getInputStream(), "UTF-8").endsWith("\r\n\r\n"));
+			}
+		}
+	}
+
+	@Test
+	public void callsCloseTheirConnections() throws Exception {
+		assertClosesItsConnection(url -> assertEquals("ok", new String(HttpUtils.executeURLAsPostAndReturnByteArray(url), "UTF-8")));
+		assertClosesItsConnection(url -> HttpUtils.executeURLAndReturnInputStream(url).close());
 	}
 
 	@Test
