@@ -171,9 +171,9 @@ public class HttpUtils {
 		return resultStr.toString();
 	}
 
-	private static char toHex(int ch) {
+	private static char toHex(int digit) {
 		// Maps 0-9 to '0'-'9' and 10-15 to 'A'-'F', so 12 becomes 'C'.
-		return (char) (ch < 10 ? '0' + ch : 'A' + ch - 10);
+		return (char) (digit < 10 ? '0' + digit : 'A' + digit - 10);
 	}
 
 	private static boolean isUnsafe(char ch) {
