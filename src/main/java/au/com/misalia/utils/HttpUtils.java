@@ -179,9 +179,9 @@ public class HttpUtils {
 	private static boolean isUnsafe(char ch) {
 		// Bytes above 127, which make up every non-ASCII character, are escaped along with the
 		// reserved and delimiter characters listed below.
-		if (ch > 127 || ch < 0)
+		if (ch > 127)
 			return true;
-		return " %$&+,/:;=?@<>#%|".indexOf(ch) >= 0;
+		return " %$&+,/:;=?@<>#|".indexOf(ch) >= 0;
 	}
 
 	public static void main(String[] args) {
